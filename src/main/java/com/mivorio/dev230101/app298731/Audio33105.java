@@ -128,7 +128,7 @@ public class Audio33105 extends MivorioActivity
                                             && activity.cacheService != null
                                             && cachedItem.fileName != null
                                             && cachedItem.fileName.length() > 0) {
-                                        String filepath = activity.cacheService.getItemPath(cachedItem.fileName);
+                                        String filepath = activity.cacheService.getItemPath(cacheKey);
                                         File file = new File(filepath);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -150,7 +150,7 @@ public class Audio33105 extends MivorioActivity
                                                 && activity.cacheService != null
                                                 && cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0) {
-                                            String filepath = activity.cacheService.getItemPath(cachedItem.fileName);
+                                            String filepath = activity.cacheService.getItemPath(cacheKey);
                                             File file = new File(filepath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -233,7 +233,7 @@ public class Audio33105 extends MivorioActivity
                                             && activity.cacheService != null
                                             && cachedItem.fileName != null
                                             && cachedItem.fileName.length() > 0) {
-                                        String filepath = activity.cacheService.getItemPath(cachedItem.fileName);
+                                        String filepath = activity.cacheService.getItemPath(cacheKey);
                                         File file = new File(filepath);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -252,7 +252,7 @@ public class Audio33105 extends MivorioActivity
                                                 && activity.cacheService != null
                                                 && cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0) {
-                                            String filepath = activity.cacheService.getItemPath(cachedItem.fileName);
+                                            String filepath = activity.cacheService.getItemPath(cacheKey);
                                             File file = new File(filepath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -320,6 +320,11 @@ public class Audio33105 extends MivorioActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                if (seekBar != null) {
+                    seekBar.setMax(intent.getIntExtra("com.mivorio.dev230101.app298731.extra.DURATION", 0));
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
                 }
             } else if ("com.mivorio.dev230101.app298731.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are skipped while seekBar is null, which onStop causes by
@@ -568,6 +573,9 @@ public class Audio33105 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev230101.app298731.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio33105.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -871,6 +879,10 @@ public class Audio33105 extends MivorioActivity
             // hands over the playlist.
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         // register to receive player service broadcasts
         if (audioServiceReceiver == null) {
@@ -958,6 +970,10 @@ public class Audio33105 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1204,7 +1220,7 @@ public class Audio33105 extends MivorioActivity
     private void updateRefreshButton() {
         boolean startProgWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgWhenReady = false;
         }
         startProgressWhenReady = startProgWhenReady;
@@ -1216,7 +1232,7 @@ public class Audio33105 extends MivorioActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2146,22 +2162,22 @@ public class Audio33105 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                dialog = alertBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = alertBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2366,12 +2382,12 @@ public class Audio33105 extends MivorioActivity
             DialogInterface.OnClickListener onPositiveListener,
             DialogInterface.OnCancelListener onCancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onPositiveListener)
-                .b(onPositiveListener)
-                .a(onCancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveListener)
+                .setNegativeButton(android.R.string.cancel, onPositiveListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     protected RecyclerView recyclerView;
@@ -2547,11 +2563,11 @@ public class Audio33105 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev230101.app298731.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio33105_PlaylistManager.getPrefix());
+                                Audio33105_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev230101.app298731.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio33105_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio33105_PlaylistManager.buildLoadIntent(this,
                                 "Audio33105_playlist.json");
                         playIntent.putExtra("com.mivorio.dev230101.app298731.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -2561,7 +2577,7 @@ public class Audio33105 extends MivorioActivity
                             // goes to AudioCacheService as a start intent carrying the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev230101.app298731.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);

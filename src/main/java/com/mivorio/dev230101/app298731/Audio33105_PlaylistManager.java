@@ -225,7 +225,7 @@ public class Audio33105_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							rebroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							rebroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(rebroadcastIntent);
+							broadcastManager.sendBroadcast(rebroadcastIntent);
 						}
 					} else {
 						Intent rebroadcastIntent = new Intent();
@@ -233,7 +233,7 @@ public class Audio33105_PlaylistManager extends IntentService {
 						rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						rebroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						rebroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(rebroadcastIntent);
+						broadcastManager.sendBroadcast(rebroadcastIntent);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -294,7 +294,7 @@ public class Audio33105_PlaylistManager extends IntentService {
 							rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							rebroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(rebroadcastIntent);
+							broadcastManager.sendBroadcast(rebroadcastIntent);
 						}
 						if (saveAfterExpansion) {
 							// The status moves from EXPANDED to SAVING, then to SAVED or
@@ -382,7 +382,7 @@ public class Audio33105_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -390,7 +390,7 @@ public class Audio33105_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

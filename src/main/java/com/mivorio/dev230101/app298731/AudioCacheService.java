@@ -576,6 +576,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
+    @Override
+    public final void setPlaybackPosition(String itemKey, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(itemKey, position);
+        }
+    }
+
     /**
      * Sends ERROR with an empty FILE extra, so receivers cannot tell which item failed.
      */
@@ -980,6 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkCheck.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("audio_cache",
