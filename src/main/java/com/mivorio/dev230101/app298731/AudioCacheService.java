@@ -469,14 +469,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the url is already pending, is cached with its file present, or a download
      * was started. Returns false for a null or empty url, no map, or no network. The foreground
-     * notification is raised before these checks.
+     * notification is raised only for a download that is started.
      */
     @Override
     public final boolean startDownload(String url, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
             return true;
         }
-        showForegroundNotification(buildDownloadNotification().setContentText("").build());
 
         if (cacheMap != null && url != null && url.length() > 0) {
             // A cached entry whose file no longer exists falls through to a fresh download.
@@ -513,6 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.mivorio.dev230101.app298731.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(buildDownloadNotification().setContentText("").build());
                 startService(downloaderIntent);
                 // The url is recorded only after the download is started. A repeat call for the
                 // same url then returns true at the isPending check.

@@ -188,7 +188,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        // A cancel was acted on in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // When the extra is absent this is 0, which cancel matching treats as matching any cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
