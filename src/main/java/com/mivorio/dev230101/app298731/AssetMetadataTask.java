@@ -30,11 +30,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         } catch (RuntimeException e) {
             // no title can be read
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing more to do
-            }
+            release(retriever);
             try {
                 descriptor.close();
             } catch (IOException e) {

@@ -2,8 +2,6 @@ package com.mivorio.dev230101.app298731;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the title of the file at a path, then hands the path and title to the listener.
  */
@@ -27,11 +25,7 @@ public class FileMetadataTask extends MetadataTask<String> {
         } catch (RuntimeException e) {
             // no title can be read
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing more to do
-            }
+            release(retriever);
         }
         return IcecastStats.empty();
     }
