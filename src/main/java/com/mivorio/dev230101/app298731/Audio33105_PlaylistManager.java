@@ -74,6 +74,9 @@ public class Audio33105_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
 					// 已取消或载入失败
+					if (!loader.isCancelled()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less turns the age check off. A negative age means the
@@ -286,8 +289,7 @@ public class Audio33105_PlaylistManager extends IntentService {
 						broadcastError(null, notifiedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(notifiedPlaylist);    // 通知音频服务
+						AudioService.onPlaylistExpanded(expandedPlaylist);    // 通知音频服务
 						if (expandedPlaylist != null) {
 							Intent rebroadcastIntent = new Intent();
 							rebroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Starting at 0 means any change made before the first SAVED makes isChanged true.
      */
     private long lastSaveTime = 0l;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * When non-empty, this file is loaded as soon as the running save reports SAVED, CANCELLED or
@@ -173,6 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.mivorio.dev230101.app298731.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26+ a service started this way must call startForeground soon after it starts.
         ContextCompat.startForegroundService(this, intent);
     }
@@ -301,8 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFile)) {
-                        // A non-merge result counts only for currentFile; results for any other
-                        // file are ignored. Merging from the current map keeps entries that were
+                        // A non-merge result counts only for currentFile; one for any other file
+                        // only ends the load in flight. Merging from the current map keeps entries that were
                         // added while the load ran.
                         switchCache(filename, true);
                         if (filename.equals(pendingLoadFile)) {
@@ -313,6 +315,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(filename);
                         // loadingFile is cleared last. Until then, loadCache refuses a repeat
                         // request for this file.
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -362,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.mivorio.dev230101.app298731.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app298731.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev230101.app298731.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -758,7 +762,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.mivorio.dev230101.app298731.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev230101.app298731.extra.FILE", errorMessage));
+                                    .putExtra("com.mivorio.dev230101.app298731.extra.ERROR_MESSAGE", errorMessage)
+                                    .putExtra("com.mivorio.dev230101.app298731.extra.FILE", fromUrl));
                         } else {
                             broadcastError();
                         }

@@ -142,7 +142,7 @@ public class AudioService extends Service {
 
     /**
      * Called by the playlist manager on its worker thread once a playlist is expanded, with the
-     * playlist as it was before expansion. It is handed over as a loaded one.
+     * expanded playlist. It is handed over as a loaded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOff(playlist);

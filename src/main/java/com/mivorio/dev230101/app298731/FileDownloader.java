@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
             toFile = new File(toPath);
             if (toFile.isDirectory()) {
                 String guessedFileName = URLUtil.guessFileName(
-                        toPath, null, null
+                        fromUri, null, null
                 );
                 if (guessedFileName == null) {
                     throw (new IllegalArgumentException(
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             // The request extras are copied first, so the keys put afterwards replace any
             // same-named ones.
             broadcastIntent.putExtras(requestIntent.getExtras());
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements HttpDownload.Listener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
         private String fromUri;
         private long totalBytes;

@@ -97,6 +97,11 @@ public class FileDownloaderTest {
         host.app.startService(request);
         host.idle();
         assertArrayEquals(SOUND, Files.readAllBytes(target.toPath()));
+
+        // A folder as the path: the file is named after the address.
+        host.app.startService(new Intent(request).putExtra(TO_PATH, host.app.getCacheDir().getPath()));
+        host.idle();
+        assertEquals(target.getPath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(TO_PATH));
     }
 
     @Test
@@ -147,5 +152,10 @@ public class FileDownloaderTest {
         assertFalse(events.contains("DOWNLOADED"));
         assertFalse(new File(cache.getItemPath(url)).exists());
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
+
+        // A cancel with no extras at all cancels whatever runs.
+        host.start(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.idle();
+        assertEquals("CANCELLED", events.get(events.size() - 1));
     }
 }

@@ -68,10 +68,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandedPlaylistIsSavedAndLoadedBack() {
+        // A player asked to play from this playlist before it exists waits for it.
+        host.start(new Intent("com.mivorio.dev230101.app298731.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.mivorio.dev230101.app298731.extra.TRACK_INDEX", 0)
+                .putExtra("com.mivorio.dev230101.app298731.extra.PLAYLIST_ID", "Audio33105/playlist_0"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         Playlist expanded = Audio33105_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio33105/playlist_0", expanded.id);
         assertEquals(resourceTracks(), expanded.items);
+        assertEquals(resourceTracks(), host.service(AudioService.class).getPlaylist().items);
         assertEquals(LoadStatus.SAVED, Audio33105_PlaylistManager.readStatus(host.app));
         assertTrue(host.app.getFileStreamPath(FILENAME).exists());
 
@@ -114,8 +119,9 @@ public class PlaylistManagerTest {
             out.write("not a playlist {".getBytes("UTF-8"));
         }
         // The loader fails, and the screen expands the playlist anew on PLAYLIST_NOT_LOADED.
-        assertTrue(run(load(DAY)).get(0).startsWith("PLAYLIST_NOT_LOADED"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(DAY)));
         assertNull(Audio33105_PlaylistManager.getCurrentPlaylist());
+        assertFalse(Audio33105_PlaylistManager.isLoadingOrExpanding(host.app));
 
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(request("SAVE")));
         assertEquals(LoadStatus.ERROR_SAVING, Audio33105_PlaylistManager.readStatus(host.app));
