@@ -759,11 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(fromUrl, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app298731.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.mivorio.dev230101.app298731.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev230101.app298731.extra.ERROR_MESSAGE", errorMessage)
-                                    .putExtra("com.mivorio.dev230101.app298731.extra.FILE", fromUrl));
+                            broadcastErrorMessage(fromUrl, errorMessage);
                         } else {
                             broadcastError();
                         }
