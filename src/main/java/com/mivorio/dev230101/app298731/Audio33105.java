@@ -581,7 +581,7 @@ public class Audio33105 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adRequest = null;
+            cacheControl = null;
         }
     };
 
@@ -601,7 +601,7 @@ public class Audio33105 extends MivorioActivity
     private int toolbarColor;
     private Playlist playlist;
     private AudioService playerService;
-    private AudioCacheControl adRequest;
+    private AudioCacheControl cacheControl;
     private AudioCacheService cacheService;
     private boolean needRefreshAction;
     private boolean refreshPending;
@@ -782,9 +782,9 @@ public class Audio33105 extends MivorioActivity
         // intent carries the service's stop action.
         if (playerService != null && !retainingConfig) {
             if (playerService.isPlaying()) {
-                Intent intentPause = new Intent(playerService.getStopAction(), null, this,
+                Intent intentStop = new Intent(playerService.getStopAction(), null, this,
                         playerService.getClass());
-                startService(intentPause);
+                startService(intentStop);
             }
         }
     }
@@ -865,7 +865,7 @@ public class Audio33105 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the player service
         if (!serviceBound && !serviceStarted) {
@@ -1027,9 +1027,9 @@ public class Audio33105 extends MivorioActivity
                 if (display != null) {
                     int rotation = display.getRotation();
                     if (initialRotation == rotation) {
-                        Intent intentPause = new Intent(playerService.getStopAction(), null, this,
+                        Intent intentStop = new Intent(playerService.getStopAction(), null, this,
                                 playerService.getClass());
-                        startService(intentPause);
+                        startService(intentStop);
                     }
                 }
             }
@@ -1333,14 +1333,14 @@ public class Audio33105 extends MivorioActivity
     private TextView currentTimeView;
     private TextView titleView;
 
-    private PlayerType repeatMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = false;
     private boolean shareMenuVisible = false;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -1349,22 +1349,22 @@ public class Audio33105 extends MivorioActivity
      */
     private final Handler handler = new Handler();
     /**
-     * Each run flips the current-time view between visible and invisible. titleVisible records
-     * which state the next run applies.
+     * Each run flips the current-time view between visible and invisible. currentTimeVisible
+     * records which state the next run applies.
      */
     private DelayedRunner blinkTask = new DelayedRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 int visibility;
-                if (titleVisible) {
+                if (currentTimeVisible) {
                     visibility = View.VISIBLE;
                     currentTimeView.setVisibility(visibility);
                 } else {
                     visibility = View.INVISIBLE;
                     currentTimeView.setVisibility(visibility);
                 }
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -1470,9 +1470,9 @@ public class Audio33105 extends MivorioActivity
                 // only the local position moves and the list is redrawn, without starting
                 // playback.
                 if (isPlaylistActive()) {
-                    Intent intentStop = new Intent(playerService.getPreviousAction(), null, this,
+                    Intent intentPrevious = new Intent(playerService.getPreviousAction(), null, this,
                             playerService.getClass());
-                    startService(intentStop);
+                    startService(intentPrevious);
                 } else {
                     // move the playlist position index back by 1
                     if (playlist != null) {
@@ -1490,9 +1490,9 @@ public class Audio33105 extends MivorioActivity
 
             case R.id.next:
                 if (isPlaylistActive()) {
-                    Intent intentStop = new Intent(playerService.getNextAction(), null, this,
+                    Intent intentNext = new Intent(playerService.getNextAction(), null, this,
                             playerService.getClass());
-                    startService(intentStop);
+                    startService(intentNext);
                 } else {
                     // We are not in playlist mode, so move the playlist position along by 1
                     if (playlist != null) {
@@ -1510,37 +1510,37 @@ public class Audio33105 extends MivorioActivity
 
             case R.id.indicator_shuffle:
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                String shuffleToast = null;
+                String modeToast = null;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    shuffleToast = getString(R.string.audio_shuffle_is_on);
+                    modeToast = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    shuffleToast = getString(R.string.audio_shuffle_is_off);
+                    modeToast = getString(R.string.audio_shuffle_is_off);
                 }
                 break;
             // Cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF, toasting the new mode
             // each time.
             case R.id.indicator_repeat:
-                shuffleToast = null;
+                modeToast = null;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        shuffleToast = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, shuffleToast);
+                        modeToast = getString(R.string.repeating_current_song);
+                        setRepeatMode(repeatMode, modeToast);
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        shuffleToast = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, shuffleToast);
+                        modeToast = getString(R.string.repeating_all_songs);
+                        setRepeatMode(repeatMode, modeToast);
 
                         return;
 
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        shuffleToast = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, shuffleToast);
+                        modeToast = getString(R.string.repeat_is_off);
+                        setRepeatMode(repeatMode, modeToast);
                         break;
                     default:
                         break;
@@ -2984,9 +2984,9 @@ public class Audio33105 extends MivorioActivity
                 Playlist activePlaylist = playerService.getPlaylist();
 
                 boolean isPlaylistActive = playlist.isSamePlaylist(activePlaylist);
-                boolean playerWasActive = playerService.isStopped() || (playerService.isPaused() && !isPlaylistActive);
+                boolean playerIsFree = playerService.isStopped() || (playerService.isPaused() && !isPlaylistActive);
 
-                if (playerWasActive) {
+                if (playerIsFree) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2998,9 +2998,9 @@ public class Audio33105 extends MivorioActivity
                 Playlist activePlaylist = playerService.getPlaylist();
 
                 boolean isPlaylistActive = playlist.isSamePlaylist(activePlaylist);
-                boolean playerWasActive = playerService.isStopped() || (playerService.isPaused() && !isPlaylistActive);
+                boolean playerIsFree = playerService.isStopped() || (playerService.isPaused() && !isPlaylistActive);
 
-                if (playerWasActive) {
+                if (playerIsFree) {
                     playTrack(0);
                 }
             }
