@@ -338,7 +338,7 @@ public class Audio33105 extends MivorioActivity
 
                     String formatted = TimeFormatter.format(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(formatted);
@@ -633,7 +633,7 @@ public class Audio33105 extends MivorioActivity
         setToolbarTitle(R.string.Audio33105_activity_title);
 
         // the recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -665,7 +665,7 @@ public class Audio33105 extends MivorioActivity
             isBecomingVisible = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 isBecomingVisible = true;
             }
@@ -759,7 +759,7 @@ public class Audio33105 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show content ads
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adContainer);
 
         // The rotation at creation is compared in onPause to tell a rotation restart from leaving
@@ -792,7 +792,7 @@ public class Audio33105 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adContainer);
     }
 
@@ -882,7 +882,7 @@ public class Audio33105 extends MivorioActivity
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
 
         // register to receive player service broadcasts
         if (audioServiceReceiver == null) {
@@ -1385,7 +1385,7 @@ public class Audio33105 extends MivorioActivity
 
                         String timeStr = TimeFormatter.format(millisecondsPlayed);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(timeStr);
@@ -1394,7 +1394,7 @@ public class Audio33105 extends MivorioActivity
                         seekBar.setProgress(millisecondsPlayed);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -1556,7 +1556,7 @@ public class Audio33105 extends MivorioActivity
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1576,7 +1576,7 @@ public class Audio33105 extends MivorioActivity
 
         // find the item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.updateMode = 1;
@@ -1787,7 +1787,7 @@ public class Audio33105 extends MivorioActivity
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         // title
-                        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView title = trackInfoView.findViewById(R.id.title_text);
                         if (title != null) {
                             String t = trackInfoTitle;
                             if (t == null || t.length() <= 0) {
@@ -1799,7 +1799,7 @@ public class Audio33105 extends MivorioActivity
                         // artist
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artist = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                             // artist tag is not present
                             if (artistHeading != null) {
@@ -1828,7 +1828,7 @@ public class Audio33105 extends MivorioActivity
                         // album
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView album = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                             // album tag is not present
                             if (albumHeading != null) {
@@ -1857,7 +1857,7 @@ public class Audio33105 extends MivorioActivity
                         // year
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView year = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                             // year tag is not present
                             if (yearHeading != null) {
@@ -1886,7 +1886,7 @@ public class Audio33105 extends MivorioActivity
                         // shoutcast
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                             // shoutcast does not exist
                             if (shoutcastHeading != null) {
@@ -1915,7 +1915,7 @@ public class Audio33105 extends MivorioActivity
                         // description
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView description = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                             // description was not present
                             if (descriptionHeading != null) {
@@ -1939,7 +1939,7 @@ public class Audio33105 extends MivorioActivity
                                 description.setText(trackInfoDescription);
                                 description.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after the text has been laid out.
                                     // The saved scroll position is restored only when a

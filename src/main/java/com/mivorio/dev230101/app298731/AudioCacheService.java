@@ -1141,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.getStringExtra("com.mivorio.dev230101.app298731.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev230101.app298731.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev230101.app298731.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev230101.app298731.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.mivorio.dev230101.app298731.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.mivorio.dev230101.app298731.AudioCache.action.DELETE")) {
             deleteItem(
