@@ -272,8 +272,6 @@ public class Audio33105 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return syncNeeded;
@@ -538,7 +536,6 @@ public class Audio33105 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = Audio33105.this.cacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
                 if (cacheService.cacheMap != null) {
@@ -558,7 +555,6 @@ public class Audio33105 extends MivorioActivity
                 }
             }
 
-            cacheService = Audio33105.this.cacheService;
             // A cache file named after this activity is merged into the current cache and deleted,
             // with the work done by AudioCacheLoader. This happens unless
             // AudioCacheService.isNotFound reports the file, or the file is already the current
@@ -1043,11 +1039,8 @@ public class Audio33105 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
-        boolean hasShare = shareMenuVisible;
-        MenuItem shareItem = null;
-
-        if (hasShare) {
-            shareItem = menu.findItem(R.id.share);
+        if (shareMenuVisible) {
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1139,22 +1132,19 @@ public class Audio33105 extends MivorioActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1218,12 +1208,11 @@ public class Audio33105 extends MivorioActivity
      * onCreateOptionsMenu. Once it is applied to the item, the flag is cleared.
      */
     private void updateRefreshButton() {
-        boolean startProgWhenReady = true;
+        startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            startProgWhenReady = false;
+            startProgressWhenReady = false;
         }
-        startProgressWhenReady = startProgWhenReady;
     }
 
     /**
@@ -1356,13 +1345,10 @@ public class Audio33105 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility;
                 if (currentTimeVisible) {
-                    visibility = View.VISIBLE;
-                    currentTimeView.setVisibility(visibility);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    visibility = View.INVISIBLE;
-                    currentTimeView.setVisibility(visibility);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 currentTimeVisible = !currentTimeVisible;
             }
@@ -1401,8 +1387,7 @@ public class Audio33105 extends MivorioActivity
                         }
                     }
 
-                    boolean isPlayerActive = playerService.isPlaying();
-                    if (isPlayerActive) {
+                    if (playerService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1967,8 +1952,6 @@ public class Audio33105 extends MivorioActivity
                         // A live stream with no URI, or one matching lastBadHtml, skips the
                         // network fetch and shows no stream stats.
                         if (isNewHtml(getting.uri)) {
-                            pendingTrackItem = getting;
-
                             StreamMetadataTask downloader = new StreamMetadataTask(
                                     new StreamMetadataTask.StreamMetadataListener() {
                                         @Override
@@ -1983,8 +1966,6 @@ public class Audio33105 extends MivorioActivity
                             showTrackInfo(getting, IcecastStats.empty());
                         }
                     } else {
-                        pendingTrackItem = getting;
-
                         // File and asset tracks ignore the stats they receive and show the item's
                         // own title and description.
                         FileMetadataListener listener = new FileMetadataListener() {
@@ -2286,9 +2267,8 @@ public class Audio33105 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 ActivityCompat.requestPermissions(Audio33105.this,
-                                        new String[] {permissionName}, pendingRequestCode);
+                                        new String[] {permission}, pendingRequestCode);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2343,28 +2323,23 @@ public class Audio33105 extends MivorioActivity
     public void onRequestPermissionsResult(final int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
-        final int position;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = pendingItemIndex;
-                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = pendingItemIndex;
-                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = pendingItemIndex;
-                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                position = -1;
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
@@ -2552,15 +2527,14 @@ public class Audio33105 extends MivorioActivity
                         // Intents that differ only in extras would otherwise match an existing
                         // PendingIntent and reuse its old extras.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev230101.app298731.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev230101.app298731.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev230101.app298731.extra.PLAYER_TYPE", 1);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev230101.app298731.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev230101.app298731.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio33105_PlaylistManager.getActionPrefix());
@@ -2619,21 +2593,20 @@ public class Audio33105 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = selectedItem.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads are cancelled. The URI, the current
                             // time and the cache file name go to FileDownloader.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.mivorio.dev230101.app298731.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app298731.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app298731.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app298731.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFile);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }

@@ -107,8 +107,7 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                String toPath2 = toFile.getAbsolutePath();
-                sendDownloadingBroadcast(fromUri, toPath2, requestIntent);
+                sendDownloadingBroadcast(fromUri, toFile.getAbsolutePath(), requestIntent);
                 // The reporter is kept in a field so that onStartCommand and onDestroy can flag it
                 // from the main thread.
                 progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
@@ -210,8 +209,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelledBroadcast(fromUri, intent);
             } else if (toFile != null) {
-                String fromUri = this.fromUri;
-                String toPath2 = toFile.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,7 +216,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
