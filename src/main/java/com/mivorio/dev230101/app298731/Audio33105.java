@@ -892,9 +892,7 @@ public class Audio33105 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev230101.app298731.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         // register for ringtone service broadcasts
@@ -904,9 +902,7 @@ public class Audio33105 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev230101.app298731.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         // register for PlaylistManager broadcasts
@@ -918,9 +914,7 @@ public class Audio33105 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev230101.app298731.Audio33105.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
     }
 
@@ -1043,11 +1037,7 @@ public class Audio33105 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1251,17 +1241,15 @@ public class Audio33105 extends MivorioActivity
         }
 
         if (toast != null && toast.length() > 0) {
-            if (toast != null && toast.length() > 0) {
-                // One Toast is reused, so quick repeated taps change its text rather than queueing
-                // several toasts.
-                if (this.toast == null) {
-                    this.toast =
-                            Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (this.toast != null) {
-                    this.toast.setText(toast);
-                    this.toast.show();
-                }
+            // One Toast is reused, so quick repeated taps change its text rather than queueing
+            // several toasts.
+            if (this.toast == null) {
+                this.toast =
+                        Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(toast);
+                this.toast.show();
             }
         }
     }

@@ -66,37 +66,35 @@ public class Audio33105_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds) {
         Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before the load, so the age is measured from when the request
-                // started.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-					// 已取消或载入失败
-					if (!loader.isCancelled()) {
-						setStatus(LoadStatus.ERROR_LOADING);
-					}
-				} else {
-					long age = now - loader.timestamp;
-					// A max age of 0 or less turns the age check off. A negative age means the
-					// file's timestamp is later than now, and it counts as stale. For example,
-					// with now 10,000, timestamp 4,000 and max 5,000, the age is 6,000, so the
-					// status is STALE.
-					if (maxAgeInMilliSeconds > 0 && (age < 0 || age > maxAgeInMilliSeconds)) {
-						setStatus(LoadStatus.STALE);
-					} else {
-						playlist = new Playlist(loader, this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+        try {
+            // The time is taken before the load, so the age is measured from when the request
+            // started.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+				// 已取消或载入失败
+				if (!loader.isCancelled()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
-            }
+			} else {
+				long age = now - loader.timestamp;
+				// A max age of 0 or less turns the age check off. A negative age means the
+				// file's timestamp is later than now, and it counts as stale. For example,
+				// with now 10,000, timestamp 4,000 and max 5,000, the age is 6,000, so the
+				// status is STALE.
+				if (maxAgeInMilliSeconds > 0 && (age < 0 || age > maxAgeInMilliSeconds)) {
+					setStatus(LoadStatus.STALE);
+				} else {
+					playlist = new Playlist(loader, this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			}
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -219,17 +217,15 @@ public class Audio33105_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent rebroadcastIntent = new Intent();
-							rebroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is replaced before the broadcast, so receivers
-							// calling getCurrentPlaylist see the new one.
-							currentPlaylist = playlist;
-							rebroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							rebroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(rebroadcastIntent);
-						}
+						Intent rebroadcastIntent = new Intent();
+						rebroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static playlist is replaced before the broadcast, so receivers
+						// calling getCurrentPlaylist see the new one.
+						currentPlaylist = playlist;
+						rebroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						rebroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(rebroadcastIntent);
 					} else {
 						Intent rebroadcastIntent = new Intent();
 						rebroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -268,19 +264,17 @@ public class Audio33105_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(notifiedPlaylist.id, notifiedPlaylist.title);
-							if (expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = expander;
-								// 复制原播放列表的属性
-								currentExpander.artist = notifiedPlaylist.artist;
-								currentExpander.year = notifiedPlaylist.year;
-								currentExpander.album = notifiedPlaylist.album;
-								currentExpander.artwork = notifiedPlaylist.artwork;
-								expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build(); // 展开并生成播放列表
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							Playlist.PlaylistExpander currentExpander = expander;
+							// 复制原播放列表的属性
+							currentExpander.artist = notifiedPlaylist.artist;
+							currentExpander.year = notifiedPlaylist.year;
+							currentExpander.album = notifiedPlaylist.album;
+							currentExpander.artwork = notifiedPlaylist.artwork;
+							expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build(); // 展开并生成播放列表
 						}
 					}
 					// Cancellation takes precedence over a built playlist.
@@ -290,14 +284,12 @@ public class Audio33105_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);    // 通知音频服务
-						if (expandedPlaylist != null) {
-							Intent rebroadcastIntent = new Intent();
-							rebroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							rebroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(rebroadcastIntent);
-						}
+						Intent rebroadcastIntent = new Intent();
+						rebroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						rebroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(rebroadcastIntent);
 						if (saveAfterExpansion) {
 							// The status moves from EXPANDED to SAVING, then to SAVED or
 							// ERROR_SAVING.
@@ -329,17 +321,15 @@ public class Audio33105_PlaylistManager extends IntentService {
             setStatus(LoadStatus.SAVING);
             // Replacing loader lets ACTION_CANCEL reach a running save too.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    saved = true;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (saved) {
-                    setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                }
+            try {
+                loader.save(this, filename);
+                saved = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (saved) {
+                setStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(filename);
             }
         }
         // Covers a null playlist, a null or empty filename and an IOException. A null filename is

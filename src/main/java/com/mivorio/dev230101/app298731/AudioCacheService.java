@@ -260,17 +260,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // is merged.
                             AudioCacheMap savedCacheMap = getCacheMap(filename);
                             if (savedCacheMap != null) {
-                                if (savedCacheMap != null) {
-                                    savedCacheMap.removeCallback = removeCallback;
-                                    savedCacheMap.statusListener = statusCallback;
-                                    if (savedCacheMap != cacheMap) {
-                                        if (cacheMap != null) {
-                                            savedCacheMap.mergeFrom(cacheMap);
-                                        }
+                                savedCacheMap.removeCallback = removeCallback;
+                                savedCacheMap.statusListener = statusCallback;
+                                if (savedCacheMap != cacheMap) {
+                                    if (cacheMap != null) {
+                                        savedCacheMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = savedCacheMap;
-                                    putCacheMap(currentFile, cacheMap);
                                 }
+                                cacheMap = savedCacheMap;
+                                putCacheMap(currentFile, cacheMap);
 
                                 File loadedFromFile = getFileStreamPath(filename);
                                 String savedFilename = loadedFromFile.getAbsolutePath();
@@ -1013,9 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.mivorio.dev230101.app298731.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter savedFilter = new IntentFilter("com.mivorio.dev230101.app298731.AudioCacheSaver.broadcast.SAVED");
@@ -1023,12 +1019,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             savedFilter.addAction("com.mivorio.dev230101.app298731.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, savedFilter);
-                // Clearing the in-flight names as each receiver registers keeps a stale name from
-                // blocking the first save or load.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, savedFilter);
+            // Clearing the in-flight names as each receiver registers keeps a stale name from
+            // blocking the first save or load.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loadedFilter = new IntentFilter("com.mivorio.dev230101.app298731.AudioCacheLoader.broadcast.LOADED");
@@ -1037,10 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loadedFilter.addAction("com.mivorio.dev230101.app298731.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter savedFilter = new IntentFilter("com.mivorio.dev230101.app298731.AudioCacheUpdater.broadcast.SAVED");
@@ -1048,9 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             savedFilter.addAction("com.mivorio.dev230101.app298731.AudioCacheUpdater.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, savedFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, savedFilter);
         }
     }
 
