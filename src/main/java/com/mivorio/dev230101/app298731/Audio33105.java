@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -703,9 +704,7 @@ public class Audio33105 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 1440 * 60 * 1000 = 86,400,000 ms. That is below the int limit of 2,147,483,647,
-                // so the int product does not overflow before it is widened to long.
-                long maxAge = 1440 * 60 * 1000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo) {
                     maxAge = 0;
                 }
@@ -931,7 +930,7 @@ public class Audio33105 extends MivorioActivity
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                long maxAge = 1440 * 60 * 1000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

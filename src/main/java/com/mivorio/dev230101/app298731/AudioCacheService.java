@@ -64,8 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * First constructor argument for every AudioCacheMap created here. The field initializer below
-     * repeats the 1024 literal, so change both together.
+     * First constructor argument for every AudioCacheMap created here.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -88,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * onCreate replaces this map only if it is null or EMPTY_MAP, and then attaches
      * statusCallback.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, removeCallback);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), removeCallback);
 
     /**
      * Repeated calls reuse the same notification id, so one notification is updated rather than
