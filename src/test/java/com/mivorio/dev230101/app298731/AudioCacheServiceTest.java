@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 9: AudioCacheService as the screen binds and starts it, with the Host running the loader,
+ * AudioCacheService as the screen binds and starts it, with the Host running the loader,
  * saver, updater and FileDownloader, and a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

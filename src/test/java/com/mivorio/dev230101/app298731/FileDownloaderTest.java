@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 10: FileDownloader started with the intents AudioCacheService and the screen send, with a
+ * FileDownloader started with the intents AudioCacheService and the screen send, with a
  * local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist manager (job 8, and its part of job 1) driven by the intents the screen sends,
- * observed through its local broadcasts, its stored status and its current playlist.
+ * The playlist manager driven by the intents the screen sends, observed through its local
+ * broadcasts, its stored status and its current playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
