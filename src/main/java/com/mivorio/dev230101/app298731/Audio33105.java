@@ -1248,10 +1248,8 @@ public class Audio33105 extends MivorioActivity
                 this.toast =
                         Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (this.toast != null) {
-                this.toast.setText(toast);
-                this.toast.show();
-            }
+            this.toast.setText(toast);
+            this.toast.show();
         }
     }
 

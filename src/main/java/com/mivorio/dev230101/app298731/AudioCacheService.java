@@ -129,12 +129,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(filename, cacheMap);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(filename, cacheMap);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
